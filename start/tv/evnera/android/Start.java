@@ -115,17 +115,17 @@ public class Start {
 		}
 	}
 
-	/** The text on the activity's screen, each view's on a line. */
+	/** The texts on the activity's screen, from top to bottom. */
 	static String screen(Activity activity) {
-		StringBuilder text = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), text);
-		return text.toString().trim();
+		List<CharSequence> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return String.join(" | ", texts);
 	}
 
-	private static void collect(View view, StringBuilder text) {
-		if (view instanceof TextView) text.append(((TextView) view).getText()).append(" | ");
+	private static void collect(View view, List<CharSequence> texts) {
+		if (view instanceof TextView) texts.add(((TextView) view).getText());
 		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
 		}
 	}
 

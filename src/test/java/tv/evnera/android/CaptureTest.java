@@ -106,7 +106,7 @@ public class CaptureTest {
 	@Test
 	public void shareTheScreenFromTheMediaLink() {
 		activity = launch(link("piik://media"));
-		assertEquals("Waiting for the browser to ask for media… |", screen(activity));
+		assertEquals("Waiting for the browser to ask for media…", screen(activity));
 		until(() -> AppRuntimeService.runtime() != null);
 		host = ShadowBridge.host();
 		long generation = share();
@@ -122,7 +122,7 @@ public class CaptureTest {
 	@Test
 	public void mediaLinkWithNothingPendingReturnsToTheBrowser() {
 		openMediaLink();
-		assertEquals("Nothing is waiting for your confirmation. | Return to the browser |", screen(activity));
+		assertEquals("Nothing is waiting for your confirmation. | Return to the browser", screen(activity));
 		button(activity.getWindow().getDecorView()).performClick();
 		assertTrue(activity.isFinishing());
 	}

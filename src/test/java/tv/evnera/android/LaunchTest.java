@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
@@ -27,6 +28,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.Button;
 
 import java.io.File;
@@ -88,7 +90,7 @@ public class LaunchTest {
 		shadowOf(application()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
 		MainActivity activity = launch(LAUNCHER);
-		assertEquals("Preparing Piik… |", screen(activity));
+		assertEquals("Preparing Piik…", screen(activity));
 		until(activity::isFinishing);
 
 		assertEquals("http://localhost:7433/", shadowOf(application()).getNextStartedActivity().getDataString());
@@ -114,6 +116,18 @@ public class LaunchTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void screensSitInsideTheSystemBars() {
+		MainActivity activity = launch(LAUNCHER);
+		View frame = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		frame.dispatchApplyWindowInsets(new WindowInsets.Builder()
+				.setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 40, 0, 0))
+				.setInsets(WindowInsets.Type.displayCutout(), Insets.of(30, 0, 0, 0))
+				.setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 20)).build());
+		assertEquals(Arrays.asList(30, 40, 0, 20), Arrays.asList(frame.getPaddingLeft(), frame.getPaddingTop(),
+				frame.getPaddingRight(), frame.getPaddingBottom()));
 	}
 
 	@Test
@@ -155,7 +169,7 @@ public class LaunchTest {
 		MainActivity activity = launch(LAUNCHER);
 		until(() -> AppRuntimeService.instance.failure != null);
 		assertEquals("Piik could not start. | Open Piik to restart it. | [Open] | [Stop]", notification());
-		assertEquals("Piik could not start. | Restart Piik |", screen(activity));
+		assertEquals("Piik could not start. | Restart Piik", screen(activity));
 
 		button(activity.getWindow().getDecorView()).performClick();
 		assertTrue(activity.isFinishing());
@@ -179,7 +193,7 @@ public class LaunchTest {
 		assertEquals("tunnel closed", service.failure.getMessage());
 		assertTrue(service.requests.isEmpty());
 		assertNull(service.active);
-		assertEquals("Piik could not start. | Restart Piik |", screen(activity));
+		assertEquals("Piik could not start. | Restart Piik", screen(activity));
 		assertEquals("Piik could not start. | Open Piik to restart it. | [Open] | [Stop]", notification());
 	}
 
