@@ -218,10 +218,21 @@ public final class CaptureService extends Service {
    * hears captureEnded.
    */
   void lost(Capture capture) {
-    if (!captures.remove(capture)) return;
-    capture.running = false;
+    if (!captures.contains(capture)) return;
+    end(capture);
     AppRuntimeService.failed(capture.owner, capture.id);
     capture.owner.captureEnded(capture.id);
+    stopIfIdle();
+  }
+
+  /** Its thread then stops and releases what the capture took. */
+  void end(Capture capture) {
+    captures.remove(capture);
+    capture.running = false;
+  }
+
+  void endAll() {
+    for (Capture capture : captures) end(capture);
     stopIfIdle();
   }
 
@@ -259,10 +270,7 @@ public final class CaptureService extends Service {
       return false;
     }
     for (Capture capture : service.captures) {
-      if (capture.encoder != null) {
-        service.captures.remove(capture);
-        capture.running = false;
-      }
+      if (capture.encoder != null) service.end(capture);
     }
     try {
       service.startVideo(owner, id, configuration);
@@ -332,20 +340,14 @@ public final class CaptureService extends Service {
     CaptureService service = instance;
     if (service == null) return;
     for (Capture capture : service.captures) {
-      if (capture.owner == owner && capture.id == id) {
-        service.captures.remove(capture);
-        capture.running = false;
-      }
+      if (capture.owner == owner && capture.id == id) service.end(capture);
     }
     service.stopIfIdle();
   }
 
   static void shutdown() {
     CaptureService service = instance;
-    if (service == null) return;
-    for (Capture capture : service.captures) capture.running = false;
-    service.captures.clear();
-    service.stopIfIdle();
+    if (service != null) service.endAll();
   }
 
   @Override public IBinder onBind(Intent intent) {
@@ -354,9 +356,7 @@ public final class CaptureService extends Service {
 
   @Override public void onDestroy() {
     if (instance == this) instance = null;
-    for (Capture capture : captures) capture.running = false;
-    captures.clear();
-    stopIfIdle();
+    endAll();
     super.onDestroy();
   }
 
