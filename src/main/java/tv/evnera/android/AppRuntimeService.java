@@ -223,9 +223,10 @@ public final class AppRuntimeService extends Service {
     MainActivity activity = MainActivity.current;
     if (activity == null || !activity.visible || activity.notificationRequest) return;
     if (!activity.canConfirmMedia()) return;
-    MediaRequest request = requests.poll();
+    // A video still preparing holds the queue and keeps the activity in its media state until
+    // preparationDone.
+    MediaRequest request = preparing == null ? requests.poll() : null;
     if (request == null) {
-      // A video still preparing keeps the activity in its media state until preparationDone.
       if (preparing == null) activity.mediaFinished();
       return;
     }

@@ -278,7 +278,7 @@ public class CaptureTest {
 		microphones(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build());
 		audioSource();
 		openMediaLink();
-		share();
+		long video = share();
 		grantAudio();
 		long audio = host.startAudio();
 		until(() -> CaptureService.instance.captures.size() == 2);
@@ -287,7 +287,10 @@ public class CaptureTest {
 		host.stop(audio);
 		until(() -> service.captures.size() == 1 && recording.record.getState() == 0);
 
+		// The microphone waits in the queue while the screen capture is still preparing.
 		host.startMicrophone("");
+		until(() -> AppRuntimeService.instance.requests.size() == 1);
+		host.preparationDone(video);
 		until(() -> service.captures.size() == 2);
 		host.runtimeStopped("tunnel closed");
 		until(() -> CaptureService.instance == null);
