@@ -47,9 +47,9 @@ final class CapturePlatform implements Platform {
         () -> AppRuntimeService.enqueue(expected, identifier, "audio", ""));
   }
 
-  @Override public void control(long identifier, String action, long value, long changedAt) {
+  @Override public void control(long identifier, String command, long value, long changedAt) {
     // Called without posting to the main thread. The cast keeps only the low 32 bits of value.
-    CaptureService.control(owner.get(), identifier, action, (int) value, changedAt);
+    CaptureService.control(owner.get(), identifier, command, (int) value, changedAt);
   }
 
   @Override public void stop(long identifier) {

@@ -314,7 +314,7 @@ public final class CaptureService extends Service {
   /**
    * Safe to call from any thread. "bitrate" is ignored when a newer changedAt was applied.
    */
-  static void control(Runtime owner, long id, String action, int value, long changedAt) {
+  static void control(Runtime owner, long id, String command, int value, long changedAt) {
     CaptureService service = instance;
     if (service == null || owner == null) return;
     for (Capture capture : service.captures) {
@@ -322,11 +322,11 @@ public final class CaptureService extends Service {
       Bundle parameters = new Bundle();
       synchronized (capture) {
         if (!capture.running) return;
-        if (action.equals("bitrate")) {
+        if (command.equals("bitrate")) {
           if (changedAt < capture.changedAt) return;
           capture.changedAt = changedAt;
           parameters.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, value);
-        } else if (action.equals("keyframe")) {
+        } else if (command.equals("keyframe")) {
           parameters.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
         } else {
           return;

@@ -38,7 +38,7 @@ public abstract class Bridge {
 
 		public native void startAudio(long id);
 
-		public native void startVideo(long id, String target);
+		public native void startVideo(long id, String configuration);
 
 		public native void startMicrophone(long id, String device);
 
@@ -46,7 +46,7 @@ public abstract class Bridge {
 
 		public native void stop(long id);
 
-		public native void control(long id, String command, long primary, long secondary);
+		public native void control(long id, String command, long value, long changedAt);
 
 		public native void siteAccessChanged();
 
@@ -54,6 +54,6 @@ public abstract class Bridge {
 
 	}
 
-	public static native Runtime start(Platform platform, String dataDir, String cacheDir, String tempDir, String appLanguage, String storageKey, String versionName) throws Exception;
+	public static native Runtime start(Platform platform, String address, String encoders, String filesDir, String cacheDir, String tunnel, String mediaLink) throws Exception;
 
 }

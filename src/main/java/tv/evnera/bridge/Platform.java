@@ -8,7 +8,7 @@ public interface Platform {
 
 	void startAudio(long generation);
 
-	void startVideo(long generation, String url);
+	void startVideo(long generation, String configuration);
 
 	void startMicrophone(long generation, String deviceID);
 
@@ -16,7 +16,7 @@ public interface Platform {
 
 	void stop(long generation);
 
-	void control(long generation, String command, long x, long y);
+	void control(long generation, String command, long value, long changedAt);
 
 	void siteAccessChanged();
 
