@@ -137,7 +137,7 @@ public final class MainActivity extends Activity {
 		}
 		if (getIntent().getData() == null) {
 			try {
-				startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(runtime.entryURL())));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(runtime.entryURL())));
 			} catch (ActivityNotFoundException e) {
 				// With no browser, the activity stays open until the dialog is dismissed with OK.
 				new AlertDialog.Builder(this).setMessage(R.string.no_browser)
@@ -181,7 +181,7 @@ public final class MainActivity extends Activity {
 			// Restart the service after the prompt so the runtime can report to this activity
 			// again.
 			startForegroundService(new Intent(this, AppRuntimeService.class));
-		} else if (code == 12 && permissionOwner != null) {
+		} else if (code == AppRuntimeService.AUDIO_PERMISSION && permissionOwner != null) {
 			AppRuntimeService owner = permissionOwner;
 			AppRuntimeService.MediaRequest request = permissionRequest;
 			// The pending pair is cleared before the owner is called, so the owner can register a
@@ -195,7 +195,7 @@ public final class MainActivity extends Activity {
 	@Override
 	protected void onActivityResult(int code, int result, Intent data) {
 		super.onActivityResult(code, result, data);
-		if (code == 10 && permissionOwner != null) {
+		if (code == AppRuntimeService.PROJECTION && permissionOwner != null) {
 			AppRuntimeService owner = permissionOwner;
 			AppRuntimeService.MediaRequest request = permissionRequest;
 			permissionOwner = null;
