@@ -38,10 +38,9 @@ public final class Runtime implements Seq.Proxy {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		if (o == null || !(o instanceof Runtime)) {
+		if (!(o instanceof Runtime)) {
 			return false;
 		}
-		Runtime that = (Runtime)o;
 		return true;
 	}
 
