@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 
 import tv.evnera.bridge.Bridge;
 import tv.evnera.bridge.Platform;
